@@ -11,7 +11,11 @@ import javax.naming.directory.DirContext;
 import javax.servlet.ServletException;
 import javax.servlet.http.HttpServletRequest;
 
+import org.apache.catalina.LifecycleException;
+import org.apache.catalina.WebResourceSet;
 import org.apache.catalina.servlets.DefaultServlet;
+import org.apache.catalina.webresources.DirResourceSet;
+import org.apache.catalina.webresources.StandardRoot;
 import org.apache.naming.resources.FileDirContext;
 
 /**
@@ -32,6 +36,12 @@ public class ResourcesServlet extends DefaultServlet {
         String pathInfo = request.getPathInfo();
         // A request without path info maps to the root directory.
         return pathInfo != null ? pathInfo : "";
+    }
+
+    @Override
+    protected String getRelativePath(HttpServletRequest request, boolean allowEmptyPath) {
+        // Tomcat 8 serves by this form; the path inside the root directory is the path info alone.
+        return getRelativePath(request);
     }
 
     @Override
@@ -66,5 +76,35 @@ public class ResourcesServlet extends DefaultServlet {
                 rootDirectory = getServletContext().getRealPath(rootDirectory);
             }
         }
+        // Tomcat 8 serves from the resources field rather than from getResources(), so it gets a
+        // resource root of its own over the root directory.
+        final String base = new File(rootDirectory).getAbsolutePath();
+        resources = new StandardRoot(resources.getContext()) {
+            @Override
+            protected WebResourceSet createMainResourceSet() {
+                return new DirResourceSet(this, "/", base, "/");
+            }
+
+            @Override
+            protected String getObjectNameKeyProperties() {
+                return super.getObjectNameKeyProperties() + ",servlet=" + getServletName();
+            }
+        };
+        try {
+            resources.start();
+        } catch (LifecycleException e) {
+            throw new ServletException(e);
+        }
+    }
+
+    @Override
+    public void destroy() {
+        try {
+            resources.stop();
+            resources.destroy();
+        } catch (LifecycleException e) {
+            log(e.getMessage(), e);
+        }
+        super.destroy();
     }
 }
