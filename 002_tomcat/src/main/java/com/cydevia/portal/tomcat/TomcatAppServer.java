@@ -453,6 +453,15 @@ public class TomcatAppServer {
                 }              
             }
 
+            // The queue is drained under the lock that addValveToAllContexts checks, so a valve
+            // arriving meanwhile either gets drained here or is added directly, and is never lost.
+            synchronized (valvesToAdd) {
+                for (Valve valve : valvesToAdd) {
+                    addValveToAllContexts(valve);
+                }
+                valvesToAdd.clear();
+            }
+
             // Error pages show neither the exception report nor the server version.
             for (Valve v : tomcat.getHost().getPipeline().getValves()) {
                 if (v instanceof ErrorReportValve) {
@@ -480,8 +489,7 @@ public class TomcatAppServer {
     }
 
     /**
-     * Runs only once; later calls return true without changing anything. It also attaches valves
-     * that were queued before the start.
+     * Runs only once; later calls return true without changing anything.
      */
     public boolean startButDontResolveWebapps(int httpPort, int httpsPort, int ajp13Port, Realm realm, boolean singleSignOn) {
     	if (started) {
@@ -549,15 +557,10 @@ public class TomcatAppServer {
                 engine.getPipeline().addValve(new CydeviaSingleSignOn());
             }
             
-            // The flag is set and the queue drained under the same lock that addValveToAllContexts
-            // checks. A valve arriving in between therefore either gets drained here or is added
-            // directly, and is never lost.
+            // The flag is set under the same lock that addValveToAllContexts checks. Valves stay
+            // queued until startAfterAdddingWebApps has started the contexts.
             synchronized (valvesToAdd) {
                 started = true;
-                for (Valve valve : valvesToAdd) {
-                    addValveToAllContexts(valve);
-                }
-                valvesToAdd.clear();
             }
             Localization.getString("login.browserNotFullySupported");
             
@@ -682,7 +685,7 @@ public class TomcatAppServer {
      */
     public void addValveToAllContexts(Valve valve) {
         synchronized (valvesToAdd) {
-            if (!started ) {
+            if (!started || !tomcat.getHost().getState().isAvailable()) {
                 valvesToAdd.add(valve);
                 return;        
             }
