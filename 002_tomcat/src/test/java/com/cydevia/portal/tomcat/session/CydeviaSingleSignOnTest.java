@@ -61,6 +61,7 @@ class CydeviaSingleSignOnTest {
         sso.register("mary-2", principal("mary"), "FORM", "mary", "pw");
         assertEquals(Arrays.asList("mary-1", "mary-2"), sso.getUserSessions().get("mary"));
         assertEquals("mary", sso.getUserFromSessionId("mary-2"));
+        assertTrue(new SSODump(sso).getDumpMessage().contains("\nEntry:mary-2 (mary)\n"));
 
         String token = Tokenizer.getInstance().generateToken("mary");
         assertFalse(token.matches(".*[+/=].*"));
