@@ -4,6 +4,7 @@ import com.cydevia.cluster.messages.ClusterMessage;
 import com.cydevia.cluster.messages.ClusterMessageSubscriber;
 import com.cydevia.core.boot.CydeviaProperties;
 
+import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -39,7 +40,7 @@ public class ClusterService {
 
         @SuppressWarnings("unchecked")
         public void publishMessage(String topic, String data) {
-            for (ClusterMessageSubscriber<?> subscriber : subscribers.getOrDefault(topic, new CopyOnWriteArrayList<>())) {
+            for (ClusterMessageSubscriber<?> subscriber : subscribers.getOrDefault(topic, Collections.emptyList())) {
                 ((ClusterMessageSubscriber<String>) subscriber).receiveMessage(new ClusterMessage<>(data));
             }
         }

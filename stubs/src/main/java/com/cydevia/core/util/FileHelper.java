@@ -46,6 +46,7 @@ public final class FileHelper {
             T data = reader.read(new ByteArrayInputStream(readAll(raf)));
             ByteArrayOutputStream out = new ByteArrayOutputStream();
             if (writer.write(out, data)) {
+                // truncating also moves the file pointer back to 0
                 raf.setLength(0);
                 raf.write(out.toByteArray());
             }
@@ -56,7 +57,6 @@ public final class FileHelper {
         byte[] bytes = new byte[(int) raf.length()];
         raf.seek(0);
         raf.readFully(bytes);
-        raf.seek(0);
         return bytes;
     }
 }

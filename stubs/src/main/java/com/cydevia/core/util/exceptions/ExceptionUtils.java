@@ -11,7 +11,7 @@ public final class ExceptionUtils {
     /** @return the last cause of the chain, or the throwable itself */
     public static Throwable findDeapestCause(Throwable t) {
         Throwable deepest = t;
-        while (deepest.getCause() != null && deepest.getCause() != deepest) {
+        while (deepest.getCause() != null) {
             deepest = deepest.getCause();
         }
         return deepest;
@@ -19,7 +19,7 @@ public final class ExceptionUtils {
 
     /** @return the first throwable of the chain of that type, or null */
     public static <T extends Throwable> T findException(Throwable t, Class<T> type) {
-        for (Throwable cause = t; cause != null; cause = cause.getCause() == cause ? null : cause.getCause()) {
+        for (Throwable cause = t; cause != null; cause = cause.getCause()) {
             if (type.isInstance(cause)) {
                 return type.cast(cause);
             }
