@@ -3,7 +3,7 @@
 <html>
 <head><title>Cydevia internal login</title></head>
 <body>
-<form id="internal-login" method="post" action="/cydevia/j_security_check">
+<form id="internal-login" method="post" action="/cydevia/internal-login/j_security_check">
 <p><label>User <input type="text" name="j_username"></label></p>
 <p><label>Password <input type="password" name="j_password"></label></p>
 <p><input type="submit" value="Log in"></p>

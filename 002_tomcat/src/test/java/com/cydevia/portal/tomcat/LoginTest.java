@@ -45,6 +45,22 @@ class LoginTest {
     }
 
     @Test
+    void internalLoginFormLogsInThroughItsOwnContext() throws Exception {
+        String page = "/cydevia/internal-login/internal_login.jsp";
+        Reply form = TestServer.get(page, AUTHENTICATE, "true");
+        assertTrue(form.body.contains("<form id=\"internal-login\""));
+        String action = form.body.replaceFirst("(?s).*<form id=\"internal-login\" method=\"post\" action=\"([^\"]*)\".*", "$1");
+        String session = "JSESSIONID=" + form.cookie("JSESSIONID");
+        Reply login = TestServer.request("POST", action, "j_username=john&j_password=secret", "Cookie", session);
+        assertEquals(303, login.status);
+        assertTrue(login.header("Location").endsWith(page));
+
+        String sso = TestServer.get(page, AUTHENTICATE, "true", "Cookie", session).cookie("JSESSIONIDSSO");
+        Reply next = TestServer.get("/cydevia/", AUTHENTICATE, "true", "Cookie", "JSESSIONIDSSO=" + sso);
+        assertTrue(next.body.contains("<span id=\"user\">john</span>"));
+    }
+
+    @Test
     void errorPageShowsTheLastFailureReason() throws Exception {
         Reply error = TestServer.request("POST", "/cydevia/j_security_check", "j_username=john&j_password=wrong");
         assertEquals("authrequired", error.header("X-com-ibm-team-repository-web-auth-msg"));

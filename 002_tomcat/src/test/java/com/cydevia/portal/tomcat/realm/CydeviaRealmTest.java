@@ -10,11 +10,14 @@ import com.cydevia.platform.security.AuthenticationFailedException;
 import com.cydevia.portal.tomcat.TestServer;
 
 import java.security.Principal;
+import java.util.Arrays;
 
 import javax.security.auth.Subject;
 
 import org.apache.catalina.Context;
 import org.apache.catalina.connector.Request;
+import org.apache.catalina.realm.NullRealm;
+import org.apache.tomcat.util.descriptor.web.SecurityConstraint;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
@@ -30,11 +33,29 @@ class CydeviaRealmTest {
     void noConstraintsWhileTheLicenceIsNotActivated() {
         Context cydevia = TestServer.context("/cydevia");
         assertTrue(cydevia.findConstraints().length > 0);
+        assertNull(realm.findSecurityConstraints(request("/cydevia/"), cydevia));
+    }
+
+    @Test
+    void ssoLandingPageNeedsNoLogin() {
+        Context cydevia = TestServer.context("/cydevia");
+        assertTrue(needsLogin(cydevia, "/cydevia/"));
+        assertFalse(needsLogin(cydevia, "/cydevia/ssoLandingPage.jsp"));
+    }
+
+    /** Tomcat's own lookup, as CydeviaRealm makes it once the licence is activated. */
+    private static boolean needsLogin(Context context, String uri) {
+        SecurityConstraint[] constraints = new NullRealm().findSecurityConstraints(request(uri), context);
+        return constraints != null && Arrays.stream(constraints).allMatch(SecurityConstraint::getAuthConstraint);
+    }
+
+    private static Request request(String uri) {
         Request request = new Request();
         request.setCoyoteRequest(new org.apache.coyote.Request());
-        request.getCoyoteRequest().decodedURI().setString("/cydevia/");
-        request.getCoyoteRequest().requestURI().setString("/cydevia/");
-        assertNull(realm.findSecurityConstraints(request, cydevia));
+        request.getCoyoteRequest().decodedURI().setString(uri);
+        request.getCoyoteRequest().requestURI().setString(uri);
+        request.getMappingData().requestPath.setString(uri.substring("/cydevia".length()));
+        return request;
     }
 
     @Test
