@@ -16,7 +16,11 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.ServiceLoader;
+import java.util.logging.LogManager;
 
+import org.apache.juli.ClassLoaderLogManager;
+import org.apache.log4j.Logger;
+import org.eclipse.core.runtime.CoreException;
 import org.eclipse.core.runtime.Platform;
 import org.osgi.framework.Constants;
 import org.osgi.framework.launch.Framework;
@@ -25,7 +29,8 @@ import org.osgi.framework.launch.FrameworkFactory;
 /**
  * Does the host's part of the start: reads the plug-in folders given as arguments, creates the
  * Tomcat plug-in and starts it in an OSGi framework, registers the plug-in's services with the
- * platform, marks the platform initialized, and runs TomcatRunnable.
+ * platform, marks the platform initialized, and runs TomcatRunnable. When the JVM ends, it shuts
+ * the plug-in down.
  */
 public final class TomcatStart {
     public static final String PLUGIN_ID = "com.cydevia.portal.tomcat";
@@ -38,7 +43,19 @@ public final class TomcatStart {
      *        it
      */
     public static void main(String[] args) throws Exception {
-        start(args);
+        // The JDK's log manager closes its handlers in a shutdown hook of its own, racing Tomcat's
+        // stop below; Tomcat's log manager with its hook off keeps them open until the JVM ends.
+        System.setProperty("java.util.logging.manager", ClassLoaderLogManager.class.getName()); //$NON-NLS-1$
+        ((ClassLoaderLogManager) LogManager.getLogManager()).setUseShutdownHook(false);
+        TomcatPlugin plugin = start(args);
+        // The host's part of the stop: when the JVM ends (kill, Ctrl-C), the plug-in stops Tomcat.
+        Runtime.getRuntime().addShutdownHook(new Thread(() -> {
+            try {
+                plugin.shutdown();
+            } catch (CoreException e) {
+                Logger.getLogger(TomcatStart.class).error("shutdown failed", e); //$NON-NLS-1$
+            }
+        }));
         new TomcatRunnable().run(args);
     }
 
