@@ -532,6 +532,12 @@ public class TomcatAppServer {
                 httpsConnector=new Connector();
                 httpsConnector.setPort(httpsPort);
                 httpsConnector.setURIEncoding(StandardCharsets.UTF_8.name());
+                // TLS with the keystore KEYSTORE_FILE under catalina.home and Tomcat's default
+                // keystore password.
+                httpsConnector.setScheme("https");
+                httpsConnector.setSecure(true);
+                httpsConnector.setProperty("SSLEnabled", "true");
+                httpsConnector.setProperty("keystoreFile", home + "/" + KEYSTORE_FILE);
                 tomcat.getService().addConnector(httpsConnector);
             }
             if (ajp13Port != -1) {

@@ -116,6 +116,15 @@ class LoginTest {
         Reply remembered = TestServer.get("/cydevia/", AUTHENTICATE, "true", "Cookie", "REMEMBER_ME=" + rememberMe);
         assertTrue(remembered.body.contains("<span id=\"user\">john</span>"));
 
+        // a wrong password or a made-up cookie neither sets nor removes john's stored part
+        Properties parts = passwordParts();
+        Reply wrong = TestServer.request("POST", "/cydevia/j_security_check", "j_username=john&j_password=wrong&rememberme=true");
+        assertNull(wrong.cookie("REMEMBER_ME"));
+        String madeUp = "REMEMBER_ME=john.0123456789abcdef";
+        assertEquals("", TestServer.get("/cydevia/", AUTHENTICATE, "true", "Cookie", madeUp).cookie("REMEMBER_ME"));
+        TestServer.get("/cydevia/login/logout", AUTHENTICATE, "true", "Cookie", madeUp);
+        assertEquals(parts, passwordParts());
+
         Reply logout = TestServer.get("/cydevia/login/logout", AUTHENTICATE, "true", "Cookie", "REMEMBER_ME=" + rememberMe);
         assertEquals("", logout.cookie("REMEMBER_ME"));
         assertFalse(passwordParts().containsKey("john"));

@@ -32,7 +32,8 @@ import org.apache.log4j.WriterAppender;
 
 /**
  * The server of the tests, started once per JVM as TomcatStart and TomcatRunnable start it, on a
- * free localhost port, with the test plug-in, the test web application and a queued valve.
+ * free localhost port and an https one, with the test plug-in, the test web application and a
+ * queued valve.
  */
 public final class TestServer {
     static final StringWriter startLog = new StringWriter();
@@ -40,6 +41,7 @@ public final class TestServer {
     static final Valve authenticateValve = new AuthenticateValve();
     static final File run = new File("target/test-run").getAbsoluteFile();
     public static int port;
+    static int httpsPort;
 
     private TestServer() {
     }
@@ -65,11 +67,20 @@ public final class TestServer {
         System.setProperty("com.cydevia.portal.tomcat.usesProxySSO", "true");
         System.setProperty(RequestHeadersCredentialsProvider.USERNAME_HEADER_PROP_NAME, "X-User");
         System.setProperty(RequestHeadersCredentialsProvider.PASSWORD_HEADER_PROP_NAME, "X-Password");
-        try (ServerSocket socket = new ServerSocket(0)) {
+        try (ServerSocket socket = new ServerSocket(0); ServerSocket tls = new ServerSocket(0)) {
             port = socket.getLocalPort();
+            httpsPort = tls.getLocalPort();
+        }
+        // the keystore of the https port in the plug-in folder, as an install's administrator makes it
+        File keystore = new File(TomcatAppServer.KEYSTORE_FILE);
+        if (!keystore.isFile()) {
+            keystore.getParentFile().mkdirs();
+            new ProcessBuilder(new File(System.getProperty("java.home"), "bin/keytool").getPath(), "-genkeypair", "-keystore",
+                    keystore.getPath(), "-storetype", "JKS", "-storepass", "changeit", "-keypass", "changeit", "-keyalg", "RSA",
+                    "-dname", "CN=localhost", "-ext", "SAN=dns:localhost").inheritIO().start().waitFor();
         }
         System.setProperty("com.cydevia.portal.tomcat.port.http", String.valueOf(port));
-        System.setProperty("com.cydevia.portal.tomcat.port.https", "-1");
+        System.setProperty("com.cydevia.portal.tomcat.port.https", String.valueOf(httpsPort));
         Logger.getLogger(TomcatAppServer.class).addAppender(new WriterAppender(new SimpleLayout(), startLog));
 
         TomcatStart.start(".", "../stubs/plugins/com.cydevia.portal.jetspeed", "../stubs/plugins/com.cydevia.alm.ui",

@@ -6,6 +6,10 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
+import java.io.FileInputStream;
+import java.io.InputStream;
+import java.net.URL;
+import java.security.KeyStore;
 import java.sql.Connection;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -14,6 +18,9 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import javax.naming.InitialContext;
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.TrustManagerFactory;
 import javax.sql.DataSource;
 
 import org.apache.catalina.Container;
@@ -89,6 +96,24 @@ class TomcatAppServerTest {
             assertEquals(!webServices, valves.contains(TestServer.queuedValve), "queued valve in " + child.getName());
             assertEquals(!webServices, valves.contains(TestServer.authenticateValve), "valve in " + child.getName());
         }
+    }
+
+    @Test
+    void httpsPortServesTlsWithTheKeystore() throws Exception {
+        KeyStore keystore = KeyStore.getInstance("JKS");
+        try (InputStream in = new FileInputStream(TomcatAppServer.KEYSTORE_FILE)) {
+            keystore.load(in, "changeit".toCharArray());
+        }
+        TrustManagerFactory trust = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+        trust.init(keystore);
+        SSLContext tls = SSLContext.getInstance("TLS");
+        tls.init(null, trust.getTrustManagers(), null);
+        String https = "https://localhost:" + TestServer.httpsPort;
+        HttpsURLConnection connection = (HttpsURLConnection) new URL(https + "/cydevia").openConnection();
+        connection.setSSLSocketFactory(tls.getSocketFactory());
+        connection.setInstanceFollowRedirects(false);
+        assertEquals(302, connection.getResponseCode());
+        assertEquals(https + "/cydevia/", connection.getHeaderField("Location"));
     }
 
     @Test

@@ -236,8 +236,10 @@ public class CydeviaRealm implements Realm {
         }
         boolean skip = false;
         for (String match : skipAuth) {
+            // An entry that names a path ("/...") skips only the paths that begin with it; the others
+            // match anywhere in the path.
             int m = requestPath.indexOf(match);
-            if (m != -1) {
+            if (m == 0 || m != -1 && !match.startsWith("/")) { //$NON-NLS-1$
                 skip = true;
                 break;
             }

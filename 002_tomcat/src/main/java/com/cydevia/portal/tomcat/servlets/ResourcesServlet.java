@@ -50,11 +50,10 @@ public class ResourcesServlet extends DefaultServlet {
         // Resolution order: the "root_directory" init parameter, then the same key in the
         // properties file named by "properties", then the web app's real path.
         rootDirectory = getInitParameter("root_directory");
-        if (rootDirectory == null) {
+        if (rootDirectory == null && getInitParameter("properties") != null) {
             String propertiesName = getInitParameter("properties");
-            try {
-                String path = getServletContext().getRealPath(propertiesName);
-                ResourceBundle properties = new PropertyResourceBundle(new FileInputStream(path));
+            try (FileInputStream in = new FileInputStream(getServletContext().getRealPath(propertiesName))) {
+                ResourceBundle properties = new PropertyResourceBundle(in);
                 rootDirectory = properties.getString("root_directory");
             } catch (IOException e) {
                 log(e.getMessage(), e);

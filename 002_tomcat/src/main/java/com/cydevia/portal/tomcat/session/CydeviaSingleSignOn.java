@@ -211,7 +211,9 @@ public class CydeviaSingleSignOn extends SingleSignOn {
     }
     
     public String getSSOId(Session session) {
-        return reverse.get(session);
+        synchronized (reverse) {
+            return reverse.get(session);
+        }
     }
     
     /**

@@ -63,5 +63,7 @@ class FiltersTest {
     void resourcesServletServesTheRootDirectory() throws Exception {
         assertEquals("from the root directory", TestServer.get("/cydevia/test/docs/a.html").body.trim());
         assertEquals(404, TestServer.get("/cydevia/test/docs/missing.html").status);
+        // with neither root_directory nor properties it serves the web application's own folder
+        assertEquals("own file", TestServer.get("/cydevia/test/webapp-files/docs/a.html").body.trim());
     }
 }

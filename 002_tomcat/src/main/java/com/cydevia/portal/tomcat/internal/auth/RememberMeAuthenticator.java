@@ -107,7 +107,7 @@ public final class RememberMeAuthenticator {
     if (password == null) {
       log.info("Remember me cannot be reconstructed: " + username);
       //If there is no match in properties file, it is stale cookie or leaked.
-      logout(request, response);
+      deleteCookie(rmCookie, response);
       return;
     }
     
@@ -118,7 +118,8 @@ public final class RememberMeAuthenticator {
       authenticator.register((Request) request, response, principal, REMEMBER_ME_AUTH_TYPE, username, password);
     } else {
       log.info("Wrong remember me for username: " + username);
-      logout(request, response);
+      //the cookie proves nothing, so the user's stored part stays
+      deleteCookie(rmCookie, response);
     }
   }
 
@@ -166,9 +167,9 @@ public final class RememberMeAuthenticator {
       }
       final String username = parsedCookie.getUser();
 
-      // delete pass
+      // delete pass, only for a cookie that proves the user
       File file = getPassPartFile();
-      if (file != null) {
+      if (file != null && hasValidRememberMe(request)) {
         synchronized (PASS_MUTEX) {
           try {
             FileHelper.updateWithLock(file, propertiesReader, new FileHelper.IWriter<Properties>() {
@@ -200,7 +201,8 @@ public final class RememberMeAuthenticator {
     if (isRememberMeChecked) {
       String username = request.getParameter("j_username");
       String password = request.getParameter("j_password");
-      if (username != null && password != null) {
+      //only a password that the realm accepts is remembered
+      if (username != null && password != null && realm.authenticate(username, password) != null) {
         return rememberMe(username, password, response);
       }
       return false;
