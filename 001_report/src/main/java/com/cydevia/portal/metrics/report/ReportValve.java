@@ -207,6 +207,10 @@ public class ReportValve extends AbstractValve {
 
         try {
             response.setContentType("text/html");
+            // The error page replaces the report's one-year cache headers, so it is not kept.
+            response.setHeader("Cache-Control", "no-cache");
+            response.setHeader("Pragma", "no-cache");
+            response.setDateHeader("Expires", 0);
             OutputStream out = response.getOutputStream();
             // getBytes() uses the platform default charset.
             out.write(buffer.toString().getBytes());

@@ -105,5 +105,6 @@ class ReportValveTest {
         String missing = body(get("/project/p1/%3Cb%3E.html"));
         assertTrue(missing.contains("java.io.FileNotFoundException"));
         assertTrue(missing.contains("&lt;b&gt;.html"));
+        assertEquals("no-cache", get("/project/p1/missing.html").getHeaderField("Cache-Control"));
     }
 }
