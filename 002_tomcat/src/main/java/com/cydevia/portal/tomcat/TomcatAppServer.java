@@ -192,7 +192,7 @@ public class TomcatAppServer {
 
         @NotNull
         protected ISecurityService getSecurityService() {
-        	return (ISecurityService) PlatformContext.getPlatform().lookupService(ISecurityService.class);
+        	return PlatformContext.getPlatform().lookupService(ISecurityService.class);
         }
         
     }
@@ -384,7 +384,7 @@ public class TomcatAppServer {
                 	// root, with no realm and priority 0.
                 	rootWebapp = new WebappContribution(true, null, "/webapps/ROOT", null, TomcatPlugin.getDefault().getDescriptor(), 0);
                 } else {
-                    rootWebapp = (WebappContribution)rootCons.get(0);
+                    rootWebapp = rootCons.get(0);
                     if (rootCons.size() > 1) {
                     	log.error("TomcatAppServer.start(): contributed more than one root webapp, taking only the first one: " + rootWebapp + ", all contributions: " + rootCons);
                     }
@@ -401,9 +401,9 @@ public class TomcatAppServer {
         
             // Includes contributions registered through addContribution, sorted by priority and
             // then by name.
-            List webapps = resolveWebapps("webapps", false);
-            for (Iterator i = webapps.iterator(); i.hasNext();) {
-                WebappContribution webappCon = (WebappContribution)i.next();
+            List<WebappContribution> webapps = resolveWebapps("webapps", false);
+            for (Iterator<WebappContribution> i = webapps.iterator(); i.hasNext();) {
+                WebappContribution webappCon = i.next();
                 String portInfoMessage = "; http port: " + httpPort +"; https port: " + httpsPort +"; AJP 1.3 port: "+ajp13Port;
                 if (!shouldBeSkipped(webappCon)) {
                 	if (add(webappCon, httpPort, httpsPort)) {

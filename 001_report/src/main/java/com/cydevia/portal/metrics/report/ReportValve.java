@@ -118,12 +118,12 @@ public class ReportValve extends AbstractValve {
             if (containsParentSegment(path)) {
                 throw new FileNotFoundException("Invalid report path: " + path);
             }
-            IBuilderService builderService = (IBuilderService) PlatformContext.getPlatform().lookupService(IBuilderService.class);
+            IBuilderService builderService = PlatformContext.getPlatform().lookupService(IBuilderService.class);
             IReportsRepository reportsRepository = builderService.getReportsRepository();
             ILocation reportLocation;
 
             if (cydeviaContext.getProjectId() != null) {
-                IProjectService prjService = (IProjectService) PlatformContext.getPlatform().lookupService(IProjectService.class);
+                IProjectService prjService = PlatformContext.getPlatform().lookupService(IProjectService.class);
                 IProject project = prjService.getProject(cydeviaContext.getProjectId());
                 IBuildArtifact artifact = builderService.getBuildArtifactForGroupEntity(project);
                 ILocation artifactReportsLocation = reportsRepository.getArtifactReportsLocation(artifact);
@@ -132,7 +132,7 @@ public class ReportValve extends AbstractValve {
                 // artifact's reports location. This expects a non-empty path.
                 reportLocation = artifactReportsLocation.append(path.substring(1));
             } else if (cydeviaContext.getProjectGroupId() != null) {
-                IProjectService prjService = (IProjectService) PlatformContext.getPlatform().lookupService(IProjectService.class);
+                IProjectService prjService = PlatformContext.getPlatform().lookupService(IProjectService.class);
                 IProjectGroup projectGroup = prjService.getProjectGroupAtLocation(Location.getLocation("default",
                         "/" + cydeviaContext.getProjectGroupId(), null));
                 IBuildArtifact artifact = builderService.getBuildArtifactForGroupEntity(projectGroup);

@@ -161,7 +161,7 @@ public class CydeviaAuthenticator extends FormAuthenticator {
         // initialized, nothing is done and no failure message is set.
         if (request.getUserPrincipal() == null && usesProxySSO()) {
             if (PlatformContext.isInitialized()) {
-                IRequestCredentialsProviderManager proxyCredentialsProvider = (IRequestCredentialsProviderManager) PlatformContext.getPlatform().lookupService(IRequestCredentialsProviderManager.class);
+                IRequestCredentialsProviderManager proxyCredentialsProvider = PlatformContext.getPlatform().lookupService(IRequestCredentialsProviderManager.class);
                 ICredentialsProvider.Credentials c = proxyCredentialsProvider.getCredentials(request, response, context.getServletContext());
                 if (c != null) {
                     // The login source is set before the realm call so it is in place during

@@ -81,12 +81,12 @@ public class CydeviaRealm implements Realm {
 
     @NotNull
     protected ISecurityService getSecurityService() {
-        return (ISecurityService) PlatformContext.getPlatform().lookupService(ISecurityService.class);
+        return PlatformContext.getPlatform().lookupService(ISecurityService.class);
     }
 
     @NotNull
     protected IProjectService getProjectService() {
-        return (IProjectService) PlatformContext.getPlatform().lookupService(IProjectService.class);
+        return PlatformContext.getPlatform().lookupService(IProjectService.class);
     }
 
     public void setContainer(Container container) {

@@ -73,7 +73,7 @@ public class CydeviaSingleSignOn extends SingleSignOn {
     
     @NotNull
     protected ClusterService getClusterService() {
-        return (ClusterService) PlatformContext.getPlatform().lookupService(ClusterService.class);
+        return PlatformContext.getPlatform().lookupService(ClusterService.class);
     }
     
     @NotNull

@@ -46,7 +46,7 @@ public final class ContributedCydeviaAuthenticator {
         // Before the platform is initialized, only the built-in spnego and tcss authenticators
         // exist. Afterwards, the platform service supplies the set.
         if (PlatformContext.isInitialized()) {
-            return (IAuthenticatorManager) PlatformContext.getPlatform().lookupService(IAuthenticatorManager.class);
+            return PlatformContext.getPlatform().lookupService(IAuthenticatorManager.class);
         } else {
             return getDefaultAuthenticatorManager();
         }
