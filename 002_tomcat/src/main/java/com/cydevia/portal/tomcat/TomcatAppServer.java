@@ -501,7 +501,7 @@ public class TomcatAppServer {
             tomcat.setHostname("localhost");
 
             tomcat.setPort(httpPort);
-            tomcat.setBaseDir(new StringBuilder(String.valueOf(home)).append("/webapps").toString());
+            tomcat.setBaseDir(home + "/webapps");
             
             Engine engine = tomcat.getEngine();
             

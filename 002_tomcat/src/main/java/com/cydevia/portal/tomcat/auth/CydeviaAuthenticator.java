@@ -152,7 +152,7 @@ public class CydeviaAuthenticator extends FormAuthenticator {
             super.invoke(request, response);
         } catch (ProgressMonitorContext.OperationCanceled oc) {
             // Operations cancelled during shutdown surface as HTTP 503 rather than an exception.
-            response.sendError(503, "Cydevia is shutting down");
+            response.sendError(HttpServletResponse.SC_SERVICE_UNAVAILABLE, "Cydevia is shutting down");
         } 
     }
     
