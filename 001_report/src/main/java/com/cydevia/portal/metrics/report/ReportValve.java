@@ -163,17 +163,17 @@ public class ReportValve extends AbstractValve {
     /**
      * Outputs correct RIA file.
      * 
-     * @param filePathinJarFile path of the file relative to the RIA web application folder
+     * @param riaFilePath path of the file relative to the RIA web application folder
      * @param response Response
      * @param out output stream of the response
      * @throws FileNotFoundException if the file does not exist
      * @throws IOException
      */
-    private void returnGhostRiaFile(String filePathinJarFile, HttpServletResponse response, OutputStream out) throws FileNotFoundException,
+    private void returnGhostRiaFile(String riaFilePath, HttpServletResponse response, OutputStream out) throws FileNotFoundException,
             IOException {
         // Read from the UI bundle's file system; a missing file throws FileNotFoundException.
-        FileInputStream cssFile = new FileInputStream(getRiaFileLocation(filePathinJarFile));
-        byte[] data = StreamUtils.suckStreamThenClose(cssFile);
+        FileInputStream riaFile = new FileInputStream(getRiaFileLocation(riaFilePath));
+        byte[] data = StreamUtils.suckStreamThenClose(riaFile);
 
         try {
             response.setIntHeader("Content-Length", data.length);
